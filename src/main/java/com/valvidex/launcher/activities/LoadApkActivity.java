@@ -1,0 +1,4 @@
+package com.valvidex.launcher.activities;
+
+public class LoadApkActivity {
+}
