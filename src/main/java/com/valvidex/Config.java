@@ -4,7 +4,9 @@ public class Config {
     public static final String YT_LINK = "https://discord.gg/exampleinvite";
     public static final String DS_LINK = "https://discord.gg/exampleinvite";
     public static final String VK_LINK = "https://discord.gg/exampleinvite";
-	public static final String API_LINK = "http://127.0.0.1/";
+	public static String API_LINK = "http://127.0.0.1/";
+	/** Where ManifestManager fetches the launcher manifest; a run points it at its own server. */
+	public static String MANIFEST_URL = "https://example.com/launcher/manifest.json";
 		
 	public static String APP_PATH = "/storage/emulated/0/GloryMobile/";
 	/**

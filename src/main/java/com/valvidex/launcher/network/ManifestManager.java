@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.valvidex.Config;
 import com.valvidex.launcher.network.model.LauncherManifest;
 import com.google.gson.Gson;
 
@@ -95,7 +96,7 @@ public class ManifestManager {
         executor.execute(() -> {
             HttpURLConnection conn = null;
             try {
-                URL url = new URL("https://example.com/launcher/manifest.json");
+                URL url = new URL(Config.MANIFEST_URL);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(TIMEOUT_MS);
