@@ -1,6 +1,6 @@
 package com.valvidex.game.ui;
 
-/** SKELETON: to be written (issue 6). */
+/** Редактор HUD на стороне движка: пока он открыт, движок не принимает ввод чата. */
 public class HudEditorDialog {
     public static native void setChatEditorOpen(boolean open);
 }
