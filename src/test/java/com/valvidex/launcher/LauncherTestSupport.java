@@ -14,7 +14,6 @@ import com.valvidex.launcher.network.ManifestManager;
 import com.valvidex.stubs.BackendStandIn;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -50,12 +49,11 @@ public final class LauncherTestSupport {
         BackendStandIn backend = BackendStandIn.start().pointConfig();
         resetManifestManager();
         Config.setGamePath(gamePath.getAbsolutePath());
-        ShadowEnvironment.addExternalDir("sdcard");
         allFilesAccess(AppOpsManager.MODE_ALLOWED);
         return backend;
     }
 
-    /** The app-op mode Environment.isExternalStorageManager reads (for the volume added above). */
+    /** The app-op mode Environment.isExternalStorageManager reads. */
     public static void allFilesAccess(int mode) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage",
@@ -73,6 +71,16 @@ public final class LauncherTestSupport {
             }
         }
         return null;
+    }
+
+    /** Creates each data folder under parent, holding one file; returns parent. */
+    public static File gameData(File parent, String... folders) throws java.io.IOException {
+        for (String folder : folders) {
+            File f = new File(parent, folder);
+            f.mkdirs();
+            new File(f, "file").createNewFile();
+        }
+        return parent;
     }
 
     /** Clicks the button with this text under root. */

@@ -4,20 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valvidex.launcher.LauncherTestSupport.find;
+import static com.valvidex.launcher.LauncherTestSupport.gameData;
+import static com.valvidex.launcher.LauncherTestSupport.launcherWorld;
+import static com.valvidex.launcher.LauncherTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.valvidex.Config;
 import com.valvidex.game.R;
 import com.valvidex.game.SAMP;
 import com.valvidex.launcher.Preferences;
@@ -38,8 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChooseServerActivityTest {
@@ -51,9 +51,8 @@ public class ChooseServerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = BackendStandIn.start().pointConfig();
         game = tmp.newFolder("game");
-        Config.setGamePath(game.getPath());
+        backend = launcherWorld(game);
         Lists.slist.clear();
     }
 
@@ -64,9 +63,11 @@ public class ChooseServerActivityTest {
 
     @Test
     public void secondServerIsWrittenToSettingsAndStartsTheGame() throws Exception {
-        installGameData();
+        gameData(game, "anim", "data", "models", "texdb", "SAMP");
         Preferences.putString(RuntimeEnvironment.getApplication(), "NICKNAME", "Ivan_Petrov");
-        ChooseServerActivity activity = openServerList();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.btn_play).performClick();
+        ChooseServerActivity activity = openServerList(shadowOf(home).getNextStartedActivity());
         ListView list = activity.findViewById(R.id.lv_servers);
         assertEquals(2, list.getAdapter().getCount());
         View second = list.getAdapter().getView(1, null, list);
@@ -99,14 +100,14 @@ public class ChooseServerActivityTest {
         assertFalse(new File(game, "SAMP/settings.ini").exists());
 
         // Data in place, but a nickname without "_": the warning and the nickname dialog.
-        installGameData();
+        gameData(game, "anim", "data", "models", "texdb", "SAMP");
         Preferences.putString(activity, "NICKNAME", "Ivan");
         tapServer(activity, 1);
         assertEquals(activity.getString(R.string.mustContains_), ShadowToast.getTextOfLatestToast());
         Dialog nickDialog = ShadowDialog.getLatestDialog();
         assertFalse(nickDialog instanceof AlertDialog);
         assertTrue(nickDialog.isShowing());
-        assertTrue(find(nickDialog.getWindow().getDecorView(), EditText.class) != null);
+        assertTrue(find(nickDialog.getWindow().getDecorView(), EditText.class, e -> true) != null);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(new File(game, "SAMP/settings.ini").exists());
     }
@@ -127,17 +128,13 @@ public class ChooseServerActivityTest {
         assertEquals(activity.getString(R.string.servers_load_failed), status.getText().toString());
     }
 
-    private void installGameData() throws Exception {
-        for (String dir : new String[] {"anim", "data", "models", "texdb", "SAMP"}) {
-            File d = new File(game, dir);
-            d.mkdirs();
-            Files.write(new File(d, "file.txt").toPath(), new byte[] {1});
-        }
+    /** Opens the list and waits until the load has ended (list filled or a message shown). */
+    private ChooseServerActivity openServerList() throws Exception {
+        return openServerList(null);
     }
 
-    /** Opens the list and waits until the load has ended (list filled or a message shown). */
-    private ChooseServerActivity openServerList() {
-        ChooseServerActivity activity = Robolectric.buildActivity(ChooseServerActivity.class).setup().get();
+    private ChooseServerActivity openServerList(Intent intent) throws Exception {
+        ChooseServerActivity activity = Robolectric.buildActivity(ChooseServerActivity.class, intent).setup().get();
         TextView status = activity.findViewById(R.id.tv_servers_status);
         String loading = activity.getString(R.string.servers_loading);
         waitFor(() -> status.getVisibility() == View.GONE || !loading.equals(status.getText().toString()));
@@ -150,31 +147,7 @@ public class ChooseServerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private static String text(View item, int id) {
         return ((TextView) item.findViewById(id)).getText().toString();
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.valvidex.launcher.activities;
 
+import static com.valvidex.launcher.LauncherTestSupport.gameData;
 import static com.valvidex.launcher.activities.MainActivity.GameDataStatus.COMPLETE;
 import static com.valvidex.launcher.activities.MainActivity.GameDataStatus.INCOMPLETE;
 import static com.valvidex.launcher.activities.MainActivity.GameDataStatus.MISSING;
@@ -25,15 +26,6 @@ public class GameDataStatusTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static File dir(File parent, String... folders) throws Exception {
-        for (String folder : folders) {
-            File f = new File(parent, folder);
-            f.mkdirs();
-            new File(f, "file").createNewFile();
-        }
-        return parent;
-    }
-
     /** Evaluates from the game path, then checks the result and the folder it selected. */
     private static void check(File game, MainActivity.GameDataStatus expected, File selected) {
         Config.setGamePath(game.getAbsolutePath());
@@ -46,7 +38,7 @@ public class GameDataStatusTest {
         File game = tmp.newFolder("game");
         assertFalse(MainActivity.hasInterruptedInstall(null));
         assertFalse(MainActivity.hasInterruptedInstall(game));
-        dir(game, ".glory_tmp");
+        gameData(game, ".glory_tmp");
         assertFalse(MainActivity.hasInterruptedInstall(game));
         for (String name : new String[] {"DATA.ZIP", "a.part", "b.tmp", "extract_models"}) {
             File f = new File(game, ".glory_tmp/" + name);
@@ -67,23 +59,23 @@ public class GameDataStatusTest {
         check(game, MISSING, game);
         assertTrue(new File(game, "SAMP").isDirectory());
 
-        dir(game, "anim", "data");
-        dir(other, "anim", "models");
+        gameData(game, "anim", "data");
+        gameData(other, "anim", "models");
         check(game, INCOMPLETE, game); // a tie keeps the earlier candidate
-        dir(other, "texdb");
+        gameData(other, "texdb");
         check(game, INCOMPLETE, other);
-        dir(game, "texdb", "models");
+        gameData(game, "texdb", "models");
         check(game, INCOMPLETE, game);
 
         // Leftovers of an install take over a fuller folder, and make five folders incomplete.
         new File(other, ".glory_tmp").mkdirs();
         new File(other, ".glory_tmp/gamedata.zip.part").createNewFile();
         check(game, INCOMPLETE, other);
-        dir(other, "data", "SAMP");
+        gameData(other, "data", "SAMP");
         check(game, INCOMPLETE, other);
 
         // Five folders end the scan before the interrupted candidate.
-        dir(game, "SAMP");
+        gameData(game, "SAMP");
         check(game, COMPLETE, game);
     }
 }

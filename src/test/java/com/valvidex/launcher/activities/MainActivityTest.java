@@ -2,6 +2,7 @@ package com.valvidex.launcher.activities;
 
 import static com.valvidex.launcher.LauncherTestSupport.allFilesAccess;
 import static com.valvidex.launcher.LauncherTestSupport.find;
+import static com.valvidex.launcher.LauncherTestSupport.gameData;
 import static com.valvidex.launcher.LauncherTestSupport.launcherWorld;
 import static com.valvidex.launcher.LauncherTestSupport.resetManifestManager;
 import static com.valvidex.launcher.LauncherTestSupport.waitFor;
@@ -44,7 +45,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,13 +64,6 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         backend.close();
-    }
-
-    private void fill(String... folders) throws IOException {
-        for (String folder : folders) {
-            new File(game, folder).mkdirs();
-            new File(game, folder + "/file").createNewFile();
-        }
     }
 
     private static String text(MainActivity a, int id) {
@@ -102,17 +95,17 @@ public class MainActivityTest {
         assertCard(a, a.getString(R.string.home_data_missing), R.drawable.ic_data_missing, View.VISIBLE);
         assertEquals("Скачать файлы", text(a, R.id.btn_download_data));
 
-        fill("anim", "data", "models");
+        gameData(game, "anim", "data", "models");
         c.pause().resume();
         assertCard(a, a.getString(R.string.home_data_incomplete), R.drawable.ic_data_incomplete, View.GONE);
 
-        fill("texdb", "SAMP");
+        gameData(game, "texdb", "SAMP");
         c.pause().resume();
         assertCard(a, a.getString(R.string.home_data_complete), R.drawable.ic_data_complete, View.GONE);
         a.findViewById(R.id.card_game_data).performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
 
-        fill(".glory_tmp");
+        gameData(game, ".glory_tmp");
         new File(game, ".glory_tmp/gamedata.zip.part").createNewFile();
         c.pause().resume();
         assertCard(a, "Установка не закончена — продолжить", R.drawable.ic_data_incomplete, View.VISIBLE);
