@@ -1,5 +1,8 @@
 package com.valvidex.launcher.services;
 
+import static com.valvidex.launcher.LauncherTestSupport.launcherWorld;
+import static com.valvidex.launcher.LauncherTestSupport.resetManifestManager;
+import static com.valvidex.launcher.LauncherTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.valvidex.Config;
 import com.valvidex.game.R;
 import com.valvidex.launcher.activities.DataDownloadActivity;
 import com.valvidex.launcher.activities.MainActivity;
@@ -39,7 +40,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataDownloadServiceTest {
@@ -56,11 +56,9 @@ public class DataDownloadServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = BackendStandIn.start().pointConfig();
         app = RuntimeEnvironment.getApplication();
         gameDir = tmp.newFolder("GloryMobile");
-        Config.setGamePath(gameDir.getPath());
-        resetManifestManager();
+        backend = launcherWorld(gameDir);
     }
 
     @After
@@ -70,19 +68,29 @@ public class DataDownloadServiceTest {
     }
 
     @Test
-    public void installsArchiveThroughDownloadScreen() throws Exception {
-        assertEquals(GameDataStatus.MISSING, MainActivity.evaluateGameDataStatus(app));
-        loadManifest();
-        DataDownloadActivity screen = openScreen();
+    public void installsArchiveFromTheHomeScreen() throws Exception {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        String missing = app.getString(R.string.home_data_missing);
+        // The home screen fetches the manifest on resume; the download screen reads it from there.
+        waitFor(() -> missing.equals(text(home.get(), R.id.tv_status_desc))
+                && ManifestManager.getInstance().getCachedManifest() != null);
+        home.get().findViewById(R.id.btn_download_data).performClick();
+        Intent download = shadowOf(home.get()).getNextStartedActivity();
+        home.pause().stop();
+        DataDownloadActivity screen = openScreen(download);
 
         waitFor(() -> visible(screen, R.id.btn_finish));
         assertFalse(visible(screen, R.id.layout_actions));
         assertFalse(new File(gameDir, ".glory_tmp").exists());
         assertTrue(new File(gameDir, "data/gta.dat").isFile());
+        assertTrue(backend.requests.contains("GET " + BackendStandIn.ARCHIVE_PATH));
         screen.findViewById(R.id.btn_finish).performClick();
         assertTrue(screen.isFinishing());
-        assertEquals(GameDataStatus.COMPLETE, MainActivity.evaluateGameDataStatus(app));
-        assertTrue(backend.requests.contains("GET " + BackendStandIn.ARCHIVE_PATH));
+
+        home.restart().resume();
+        String complete = app.getString(R.string.home_data_complete);
+        waitFor(() -> complete.equals(text(home.get(), R.id.tv_status_desc)));
+        assertFalse(visible(home.get(), R.id.btn_download_data));
     }
 
     /** A broken run's .part is continued with a Range request; pause keeps it, cancel leaves it for the home screen. */
@@ -182,7 +190,11 @@ public class DataDownloadServiceTest {
     // ── Helpers ────────────────────────────────────────────────────────
 
     private DataDownloadActivity openScreen() {
-        ActivityController<DataDownloadActivity> screen = Robolectric.buildActivity(DataDownloadActivity.class).setup();
+        return openScreen(null);
+    }
+
+    private DataDownloadActivity openScreen(Intent intent) {
+        ActivityController<DataDownloadActivity> screen = Robolectric.buildActivity(DataDownloadActivity.class, intent).setup();
         screens.add(screen);
         runStartedServices();
         return screen.get();
@@ -208,27 +220,11 @@ public class DataDownloadServiceTest {
         waitFor(() -> ManifestManager.getInstance().getCachedManifest() != null);
     }
 
-    private static void resetManifestManager() throws Exception {
-        java.lang.reflect.Field instance = ManifestManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     private static boolean visible(Activity screen, int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        boolean reached = done.getAsBoolean();
-        for (int i = 0; i < 500 && !reached; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            reached = done.getAsBoolean();
-        }
-        assertTrue(reached);
     }
 }
