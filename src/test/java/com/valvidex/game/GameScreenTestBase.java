@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.valvidex.game.ui.DrInventoryView;
+import com.valvidex.launcher.LauncherTestSupport;
 import com.valvidex.stubs.engine.EngineStandIn;
 
 import java.time.Duration;
@@ -109,18 +110,10 @@ public abstract class GameScreenTestBase {
         touch(window, MotionEvent.ACTION_UP, x + dx, y + dy);
     }
 
-    /** The first view of the type under the group, depth first. */
+    /** The first view of the type under the group (with this text, unless null), depth first. */
     static <T extends View> T find(ViewGroup group, Class<T> type, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (type.isInstance(child) && (text == null || text.equals(((TextView) child).getText().toString())))
-                return type.cast(child);
-            if (child instanceof ViewGroup) {
-                T found = find((ViewGroup) child, type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return LauncherTestSupport.find(group, type,
+                v -> text == null || text.equals(((TextView) v).getText().toString()));
     }
 
     DrInventoryView inventory() {
