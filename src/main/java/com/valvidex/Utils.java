@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 import com.valvidex.game.SAMP;
 import com.valvidex.launcher.network.Lists;
 import com.valvidex.launcher.network.Server;
+import com.valvidex.launcher.util.NicknameHelper;
 
 import org.ini4j.Wini;
 
@@ -64,6 +65,7 @@ public class Utils {
             Wini ini = new Wini(file);
             ini.put("client", "host", server.getHost());
             ini.put("client", "port", server.getPort());
+            ini.put("client", "name", NicknameHelper.getNickname(context));
             ini.store();
         } catch (IOException e) {
             writeLog(context, 'e', "Failed to write the server to settings.ini: " + e.getMessage());

@@ -414,10 +414,11 @@ public class SettingsActivity extends AppCompatActivity {
             try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.FileReader(sampSettingsFile))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    String trimmed = line.trim();
-                    // Keys are matched by prefix on the trimmed line, so a matched line is written
-                    // back without its leading whitespace. Matching is case-sensitive, so
-                    // "FPSLimit=" and "fps=" never catch each other.
+                    String trimmed = line.trim().replaceFirst("\\s*=", "=");
+                    // Keys are matched on the trimmed key before "=", so both "key=value" and
+                    // ini4j's "key = value" match, and a matched line is written back as
+                    // "key=value". Matching is case-sensitive, so "FPSLimit" and "fps" never catch
+                    // each other.
                     if (trimmed.startsWith("FPSLimit=")) {
                         lines.add("FPSLimit=" + fpsLimit);
                     } else if (trimmed.startsWith("fps=")) {

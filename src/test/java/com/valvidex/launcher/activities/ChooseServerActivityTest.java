@@ -80,6 +80,7 @@ public class ChooseServerActivityTest {
         Wini ini = new Wini(new File(game, "SAMP/settings.ini"));
         assertEquals("127.0.0.1", ini.get("client", "host"));
         assertEquals("7778", ini.get("client", "port"));
+        assertEquals("Ivan_Petrov", ini.get("client", "name"));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SAMP.class.getName(), started.getComponent().getClassName());
     }

@@ -12,8 +12,10 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.valvidex.Config;
 import com.valvidex.game.R;
 import com.valvidex.launcher.Preferences;
+import com.valvidex.launcher.util.NicknameHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,7 +75,10 @@ public class SettingsActivityTest {
                 "CHAT_LINES_COUNT", "10");
         Preferences.putBoolean(app, "FPS_COUNTER", true);
         Preferences.putBoolean(app, "VOICE_CHAT", false);
-        write(ini, "[client]\nname=Ivan_Petrov\nFPSLimit=60\nfps=0\nchatlines=7\nChatPosX=1.0\n");
+        // The nickname save rewrites the file through ini4j, as "key = value".
+        write(ini, "[client]\nFPSLimit=60\nfps=0\nchatlines=7\nChatPosX=1.0\nhud_type=glory\n");
+        Config.setGamePath(app.getExternalFilesDir(null).getPath());
+        assertTrue(NicknameHelper.saveNickname(app, "Ivan_Petrov"));
 
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertTrue(checked(s, R.id.radio_hud_classic) && !checked(s, R.id.radio_hud_glory));
@@ -94,8 +99,8 @@ public class SettingsActivityTest {
         assertEquals("120", pref("FPS_LIMIT"));
         assertEquals("36", pref("CHAT_FONT_SIZE"));
         assertTrue(Preferences.getBoolean(app, "VOICE_CHAT", false));
-        assertEquals("[client]\nname=Ivan_Petrov\nFPSLimit=120\nfps=1\nchatlines=10\nChatPosX=325.000000\n"
-                + "hud_type=classic\n", read(ini));
+        assertEquals("[client]\nFPSLimit=120\nfps=1\nchatlines=10\nChatPosX=325.000000\nhud_type=classic\n"
+                + "name = Ivan_Petrov\n\n", read(ini));
 
         // Reset
         ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
@@ -107,14 +112,14 @@ public class SettingsActivityTest {
         assertEquals("glory|60|20|45|7", String.join("|", pref("HUD_TYPE"), pref("FPS_LIMIT"),
                 pref("CHAT_FONT_SIZE"), pref("CHAT_WIDTH_PERCENT"), pref("CHAT_LINES_COUNT")));
         assertFalse(Preferences.getBoolean(app, "FPS_COUNTER", true));
-        assertEquals("[client]\nname=Ivan_Petrov\nFPSLimit=60\nfps=0\nchatlines=7\nChatPosX=325.000000\n"
-                + "hud_type=glory\n", read(ini));
+        assertEquals("[client]\nFPSLimit=60\nfps=0\nchatlines=7\nChatPosX=325.000000\nhud_type=glory\n"
+                + "name = Ivan_Petrov\n\n", read(ini));
 
         // HUD tap, pause, Back
         s.findViewById(R.id.card_hud_classic).performClick();
         assertTrue(checked(s, R.id.radio_hud_classic));
         assertEquals("classic", pref("HUD_TYPE"));
-        assertTrue(read(ini).endsWith("hud_type=classic\n"));
+        assertTrue(read(ini).contains("hud_type=classic\n"));
         s.findViewById(R.id.switch_fast_connect).performClick();
         c.pause();
         assertFalse(Preferences.getBoolean(app, "FAST_CONNECT", true));
