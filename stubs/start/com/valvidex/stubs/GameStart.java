@@ -1,7 +1,7 @@
 /*
  * Start of the game screen under Robolectric, Android's host here (not a test): with the engine
  * stand-in reporting a player who drives a car, it starts com.valvidex.game.SAMP, lets the HUD poll
- * the engine, hands it health and armour as the engine does, and saves a screenshot to
+ * the engine, hands it health, armour, speed and mileage as the engine does, and saves a screenshot to
  * target/game-screen.png.
  * Run: mvn -q -B test -Dtest=GameStart -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.valvidex.game.SAMP;
 import com.valvidex.game.ui.DrHud;
+import com.valvidex.game.ui.Speedometer;
 import com.valvidex.stubs.engine.EngineStandIn;
 
 import java.io.File;
@@ -40,6 +41,7 @@ public class GameStart {
         Field hud = SAMP.class.getDeclaredField("hud");
         hud.setAccessible(true);
         ((DrHud) hud.get(game)).setStats(85, 40);
+        Speedometer.setSpeed(87, 12345);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         LauncherStart.screenshot(game, new File("target/game-screen.png"));
     }

@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.valvidex.game.ui.DrInventoryView;
 import com.valvidex.game.ui.DrSpeedoView;
+import com.valvidex.game.ui.Speedometer;
 import com.valvidex.launcher.Preferences;
 import com.valvidex.stubs.engine.EngineStandIn;
 
@@ -58,6 +59,12 @@ public class GameScreenTest extends GameScreenTestBase {
         view(R.id.dr_btn_beacon).performClick();
         view(R.id.dr_btn_beacon).performLongClick();
         assertTrue(sent("nativeDrCarAction 90") && sent("nativeDrCarAction 91"));
+        int[] car = {R.id.speed_engine, R.id.speed_lights, R.id.speed_doors, R.id.dr_turn_left, R.id.dr_turn_right,
+                R.id.dr_hazard, R.id.dr_belt};
+        for (int i = 0; i < car.length; i++) {
+            view(car[i]).performClick();
+            assertEquals("nativeDrCarAction " + (i + 1), EngineStandIn.last("nativeDrCarAction"));
+        }
         view(R.id.dr_btn_camera).performClick();
         view(R.id.dr_btn_camera).performClick();
         assertEquals("nativeSetCamMode 2", EngineStandIn.last("nativeSetCamMode"));
@@ -323,7 +330,7 @@ public class GameScreenTest extends GameScreenTestBase {
         assertEquals(R.drawable.dr_hud_circle_accent, background(R.id.speed_lights));
 
         DrSpeedoView speedo = (DrSpeedoView) ((ViewGroup) view(R.id.speed_layout)).getChildAt(0);
-        speedo.setValues(87, 1234);
+        Speedometer.setSpeed(87, 1234);
         Page page = draw(speedo);
         assertTrue(page.texts.contains("87") && page.texts.contains("001234") && page.texts.contains("км/ч"));
     }

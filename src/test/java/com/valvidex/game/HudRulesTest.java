@@ -21,7 +21,12 @@ public class HudRulesTest extends GameScreenTestBase {
     private static final int[] CONTROLS = {R.id.dr_btn_sprint, R.id.dr_btn_punch, R.id.dr_btn_enter, R.id.weapon_layout,
             R.id.dr_btn_camera, R.id.dr_btn_mic, R.id.dr_btn_listen, R.id.dr_btn_gas, R.id.dr_btn_brake,
             R.id.dr_btn_steer_left, R.id.dr_btn_steer_right, R.id.dr_btn_handbrake, R.id.dr_btn_horn,
-            R.id.dr_btn_exit, R.id.dr_btn_beacon, R.id.dr_joystick};
+            R.id.dr_btn_exit, R.id.dr_btn_beacon, R.id.dr_joystick, R.id.speed_layout, R.id.dr_turn_left,
+            R.id.dr_turn_right, R.id.dr_hazard, R.id.dr_belt, R.id.speed_engine, R.id.speed_lights, R.id.speed_doors,
+            R.id.dr_voice_status};
+
+    private static final String CAR_PANEL =
+            " speed_layout dr_turn_left dr_turn_right dr_hazard dr_belt speed_engine speed_lights speed_doors";
 
     private String visible() {
         StringBuilder b = new StringBuilder();
@@ -35,17 +40,17 @@ public class HudRulesTest extends GameScreenTestBase {
         start(state(NONE, 50, 0, 1, 0, 1, 0, 0, 0));
         assertEquals("", visible());
         report(state(FOOT, 50, 0, 1, 0, 1, 0, 0, 0));
-        assertEquals("sprint punch enter camera mic listen", visible());
+        assertEquals("sprint punch enter camera mic listen dr_voice_status", visible());
         report(state(FOOT, 50, 1, 0, 0, 0, 0, 0, 0));
         screen.hud.setWeapon(24);
-        assertEquals("sprint weapon_layout camera mic listen", visible());
+        assertEquals("sprint weapon_layout camera mic listen dr_voice_status", visible());
         report(state(DRIVER, 50, 1, 1, 0, 0, 0, 0, 0));
-        assertEquals("camera mic listen gas brake steer_left steer_right handbrake horn exit", visible());
+        assertEquals("camera mic listen gas brake steer_left steer_right handbrake horn exit" + CAR_PANEL, visible());
         report(state(DRIVER, 50, 0, 0, 0, 1, 0, 0, 0));
         screen.hud.setJoystick(true);
-        assertEquals("camera mic listen gas brake handbrake horn exit beacon dr_joystick", visible());
+        assertEquals("camera mic listen gas brake handbrake horn exit beacon dr_joystick" + CAR_PANEL + " dr_voice_status", visible());
         report(state(PASSENGER, 50, 0, 1, 0, 1, 0, 0, 0));
-        assertEquals("camera mic listen exit", visible());
+        assertEquals("camera mic listen exit dr_voice_status", visible());
     }
 
     private void tapSprint() {

@@ -141,7 +141,10 @@ public class DrHud {
         driverViews = new View[] {
             root.findViewById(R.id.dr_btn_steer_left), root.findViewById(R.id.dr_btn_steer_right),
             root.findViewById(R.id.dr_btn_gas), root.findViewById(R.id.dr_btn_brake),
-            root.findViewById(R.id.dr_btn_handbrake), root.findViewById(R.id.dr_btn_horn)
+            root.findViewById(R.id.dr_btn_handbrake), root.findViewById(R.id.dr_btn_horn),
+            root.findViewById(R.id.speed_layout), root.findViewById(R.id.dr_turn_left),
+            root.findViewById(R.id.dr_turn_right), root.findViewById(R.id.dr_hazard), root.findViewById(R.id.dr_belt),
+            root.findViewById(R.id.speed_engine), root.findViewById(R.id.speed_lights), root.findViewById(R.id.speed_doors)
         };
 
         // удержание -> зажатая клавиша игры; отпускание -> отжатие

@@ -1,6 +1,7 @@
 package com.valvidex.game.ui;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.valvidex.game.R;
 
@@ -9,7 +10,26 @@ public class Speedometer {
     /** Корень HUD текущего игрового экрана; его задаёт SAMP. */
     private static View hud;
 
-    public static void attach(View hudRoot) { hud = hudRoot; }
+    /** Запоминает HUD и привязывает кнопки машины к их действиям (коды — у nativeDrCarAction). */
+    public static void attach(View hudRoot) {
+        hud = hudRoot;
+        int[] buttons = {R.id.speed_engine, R.id.speed_lights, R.id.speed_doors, R.id.dr_turn_left,
+                R.id.dr_turn_right, R.id.dr_hazard, R.id.dr_belt};
+        for (int i = 0; i < buttons.length; i++) {
+            int action = i + 1;
+            View b = hudRoot.findViewById(buttons[i]);
+            if (b != null) b.setOnClickListener(v -> {
+                try { nativeDrCarAction(action); } catch (UnsatisfiedLinkError ignored) {}
+            });
+        }
+    }
+
+    /** Скорость (км/ч) и пробег от движка — на циферблат в speed_layout. */
+    public static void setSpeed(int speed, int mileage) {
+        if (hud == null) return;
+        ViewGroup layout = hud.findViewById(R.id.speed_layout);
+        if (layout != null) ((DrSpeedoView) layout.getChildAt(0)).setValues(speed, mileage);
+    }
 
     /**
      * Состояние машины по данным движка (поля 5 и 8 опроса DrHud): двигатель и фары,
@@ -25,6 +45,9 @@ public class Speedometer {
         if (v != null) v.setBackgroundResource(on ? R.drawable.dr_hud_circle_accent : R.drawable.dr_hud_circle);
     }
 
-    /** 90 — маячок (тап), 91 — маячок (удержание). */
+    /**
+     * 1 — двигатель, 2 — фары, 3 — двери, 4 — поворот влево, 5 — поворот вправо, 6 — аварийка,
+     * 7 — ремень; 90 — маячок (тап), 91 — маячок (удержание).
+     */
     public static native void nativeDrCarAction(int action);
 }
