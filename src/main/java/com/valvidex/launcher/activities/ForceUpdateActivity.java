@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.valvidex.game.BuildConfig;
 import com.valvidex.game.R;
 import com.valvidex.launcher.network.ManifestManager;
 import com.valvidex.launcher.network.model.LauncherManifest;
@@ -46,7 +47,7 @@ public class ForceUpdateActivity extends AppCompatActivity {
         }
 
         // Set current and remote version names
-        String currentVer = "0.1";
+        String currentVer = BuildConfig.VERSION_NAME;
         if (remoteVerName == null || remoteVerName.isEmpty()) {
             remoteVerName = "";
         }

@@ -409,8 +409,8 @@ public class SettingsActivity extends AppCompatActivity {
             java.util.List<String> lines = new java.util.ArrayList<>();
             boolean hasHudType = false;
             boolean isClassic = "classic".equalsIgnoreCase(selectedHud);
-            // The whole file is buffered before writing, because the writer below truncates the
-            // same file.
+            // The whole file is buffered before writing, because the new text replaces the same
+            // file.
             try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.FileReader(sampSettingsFile))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -450,12 +450,17 @@ public class SettingsActivity extends AppCompatActivity {
                 lines.add("hud_type=" + selectedHud);
             }
 
-            // Append is false, so the file is replaced entirely. Lines are always ended with "\n",
-            // whatever the original line endings were.
-            try (java.io.FileWriter writer = new java.io.FileWriter(sampSettingsFile, false)) {
+            // The new text is written to a file beside it and replaces the original only once it
+            // is whole, so a failed write leaves the original intact. Lines are always ended with
+            // "\n", whatever the original line endings were.
+            java.io.File written = new java.io.File(sampSettingsFile.getPath() + ".tmp");
+            try (java.io.FileWriter writer = new java.io.FileWriter(written, false)) {
                 for (String lineToWrite : lines) {
                     writer.write(lineToWrite + "\n");
                 }
+            }
+            if (!written.renameTo(sampSettingsFile)) {
+                written.delete();
             }
         } catch (Exception e) {
             // Suppress exceptions

@@ -229,7 +229,10 @@ public class DiagDialog extends Dialog {
             if (logFile.exists()) {
                 try (java.io.FileWriter fw = new java.io.FileWriter(logFile, false)) {
                     fw.write("");
-                } catch (IOException ignored) {}
+                } catch (IOException e) {
+                    Toast.makeText(getContext(), "Не удалось очистить лог", Toast.LENGTH_SHORT).show();
+                    return;
+                }
             }
             loadDiagLog();
             Toast.makeText(getContext(), "Лог очищен", Toast.LENGTH_SHORT).show();
