@@ -13,7 +13,7 @@ import com.valvidex.game.R;
 import com.valvidex.launcher.network.ManifestManager;
 import com.valvidex.launcher.network.model.LauncherManifest;
 import com.valvidex.launcher.services.DataDownloadService;
-import com.valvidex.launcher.util.PersianUtils;
+import com.valvidex.launcher.util.FormatUtils;
 
 /**
  * Download / installation screen.
@@ -147,18 +147,18 @@ public class DataDownloadActivity extends AppCompatActivity
             updateSteps(info.step);
 
             // Update progress percent & bar
-            tvProgressPercent.setText(PersianUtils.toPersianDigits(info.percent) + "%");
+            tvProgressPercent.setText(FormatUtils.toDisplayDigits(info.percent) + "%");
             pbDownload.setProgress(info.percent);
 
             // Update bytes text
-            String dlStr    = PersianUtils.formatBytes(info.bytesDownloaded);
-            String totalStr = PersianUtils.formatBytes(info.totalBytes);
+            String dlStr    = FormatUtils.formatBytes(info.bytesDownloaded);
+            String totalStr = FormatUtils.formatBytes(info.totalBytes);
             tvProgressBytes.setText(dlStr + "" + totalStr);
 
             // Update speed & ETA
-            tvDownloadSpeed.setText(PersianUtils.formatSpeed(info.speedBytesPerSec));
+            tvDownloadSpeed.setText(FormatUtils.formatSpeed(info.speedBytesPerSec));
             if (info.etaSeconds > 0) {
-                tvDownloadEta.setText(PersianUtils.formatDuration(info.etaSeconds) + " осталось");
+                tvDownloadEta.setText(FormatUtils.formatDuration(info.etaSeconds) + " осталось");
             } else {
                 tvDownloadEta.setText("--:--");
             }
@@ -189,7 +189,7 @@ public class DataDownloadActivity extends AppCompatActivity
             setStepDone(step4Badge, step4Text);
 
             // Hide pause/cancel, show finish
-            tvProgressPercent.setText(PersianUtils.toPersianDigits("100") + "%");
+            tvProgressPercent.setText(FormatUtils.toDisplayDigits("100") + "%");
             pbDownload.setProgress(100);
             tvDownloadSpeed.setText("");
             tvDownloadEta.setText("0:00");

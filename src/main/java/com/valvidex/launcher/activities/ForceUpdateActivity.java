@@ -13,7 +13,7 @@ import com.valvidex.game.BuildConfig;
 import com.valvidex.game.R;
 import com.valvidex.launcher.network.ManifestManager;
 import com.valvidex.launcher.network.model.LauncherManifest;
-import com.valvidex.launcher.util.PersianUtils;
+import com.valvidex.launcher.util.FormatUtils;
 
 public class ForceUpdateActivity extends AppCompatActivity {
 
@@ -52,7 +52,7 @@ public class ForceUpdateActivity extends AppCompatActivity {
             remoteVerName = "";
         }
         
-        String pillText = "Сейчас: " + PersianUtils.toPersianDigits(currentVer) + "  →  новая версия: " + PersianUtils.toPersianDigits(remoteVerName);
+        String pillText = "Сейчас: " + FormatUtils.toDisplayDigits(currentVer) + "  →  новая версия: " + FormatUtils.toDisplayDigits(remoteVerName);
         tvVersionPill.setText(pillText);
 
         btnDownloadApk.setOnClickListener(v -> {

@@ -3,29 +3,28 @@ package com.valvidex.launcher.util;
 import java.util.Locale;
 
 /**
- * Numerical formatting helpers (bytes, speed, duration).
- * Despite the name, they do NOT apply Persian digits.
+ * Numerical formatting helpers (bytes, speed, duration), shown with Latin digits.
  */
-public class PersianUtils {
+public class FormatUtils {
 
-  private static final char[] PERSIAN_DIGITS = {
+  private static final char[] DISPLAY_DIGITS = {
       '0', '1', '2', '3', '4',
       '5', '6', '7', '8', '9'
   };
 
-  public static String toPersianDigits(int number) {
-    return toPersianDigits(String.valueOf(number));
+  public static String toDisplayDigits(int number) {
+    return toDisplayDigits(String.valueOf(number));
   }
 
-  public static String toPersianDigits(long number) {
-    return toPersianDigits(String.valueOf(number));
+  public static String toDisplayDigits(long number) {
+    return toDisplayDigits(String.valueOf(number));
   }
 
   /**
    * Returns the text unchanged, except that null becomes "". All formatters below route through
    * it.
    */
-  public static String toPersianDigits(String text) {
+  public static String toDisplayDigits(String text) {
     // Returns standard Latin digits unchanged
     if (text == null) return "";
     return text;
@@ -33,7 +32,7 @@ public class PersianUtils {
 
   public static String formatBytes(long bytes) {
     if (bytes <= 0) {
-      return toPersianDigits("0") + " Б";
+      return toDisplayDigits("0") + " Б";
     }
 
     String[] units = {"Б", "КБ", "МБ", "ГБ", "ТБ"};
@@ -52,12 +51,12 @@ public class PersianUtils {
       formatted = String.format(Locale.US, "%.1f", value);
     }
 
-    return toPersianDigits(formatted) + " " + units[unitIndex];
+    return toDisplayDigits(formatted) + " " + units[unitIndex];
   }
 
   public static String formatSpeed(double bytesPerSec) {
     if (bytesPerSec <= 0) {
-      return toPersianDigits("0") + " KB/s";
+      return toDisplayDigits("0") + " KB/s";
     }
 
     double kb = bytesPerSec / 1024.0;
@@ -65,10 +64,10 @@ public class PersianUtils {
     // "1024.0 KB/s".
     if (kb < 1024) {
       String val = String.format(Locale.US, "%.1f", kb);
-      return toPersianDigits(val) + " KB/s";
+      return toDisplayDigits(val) + " KB/s";
     } else {
       String val = String.format(Locale.US, "%.1f", kb / 1024.0);
-      return toPersianDigits(val) + " MB/s";
+      return toDisplayDigits(val) + " MB/s";
     }
   }
 
@@ -76,7 +75,7 @@ public class PersianUtils {
     if (seconds < 0) seconds = 0;
     // Minutes are not wrapped into hours. For example, 3725 seconds gives "62:05".
     String formatted = String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
-    return toPersianDigits(formatted);
+    return toDisplayDigits(formatted);
   }
 
 }
