@@ -54,7 +54,7 @@ public final class DrHudButtonsEditor {
     private Element selected;
     private boolean moving;
     private boolean applying;
-    /** 1 — пешком, 2 — в машине. */
+    /** DrHud.MODE_FOOT — пешком, DrHud.MODE_DRIVER — в машине. */
     private int previewMode;
     private float lastX;
     private float lastY;
@@ -257,8 +257,8 @@ public final class DrHudButtonsEditor {
     public void open() {
         if (surface != null) return;
         capture();
-        // Every mode other than 2 previews the on-foot layout.
-        previewMode = owner.currentMode() != 2 ? 1 : 2;
+        // Every mode other than driving previews the on-foot layout.
+        previewMode = owner.currentMode() != DrHud.MODE_DRIVER ? DrHud.MODE_FOOT : DrHud.MODE_DRIVER;
         editingGlobal = true;
         owner.editorState(true);
         surface = new Surface();
@@ -285,8 +285,8 @@ public final class DrHudButtonsEditor {
         panel.addView(label);
 
         LinearLayout modes = new LinearLayout(activity);
-        modes.addView(button("Пешком", () -> preview(1)));
-        modes.addView(button("В машине", () -> preview(2)));
+        modes.addView(button("Пешком", () -> preview(DrHud.MODE_FOOT)));
+        modes.addView(button("В машине", () -> preview(DrHud.MODE_DRIVER)));
         panel.addView(modes);
 
         size = new SeekBar(activity);
@@ -352,19 +352,19 @@ public final class DrHudButtonsEditor {
         previewMode = mode;
         View speed = activity.findViewById(R.id.speed_layout);
         remember(speed);
-        if (speed != null) speed.setVisibility(mode == 2 ? View.VISIBLE : View.INVISIBLE);
+        if (speed != null) speed.setVisibility(mode == DrHud.MODE_DRIVER ? View.VISIBLE : View.INVISIBLE);
         for (Element e : elements.values()) {
             remember(e.view);
             String k = e.key;
-            // Buttons are sorted by substrings of their keys. Car buttons show only in mode 2, and
-            // the joystick or steer buttons only when they match owner.isJoystick(). Foot buttons
-            // are hidden in mode 2, and everything else always shows.
+            // Buttons are sorted by substrings of their keys. Car buttons show only in the driver
+            // mode, and the joystick or steer buttons only when they match owner.isJoystick(). Foot
+            // buttons are hidden in the driver mode, and everything else always shows.
             boolean car = k.contains("steer") || k.contains("joystick") || k.contains("gas") || k.contains("brake")
                     || k.contains("horn") || k.contains("exit") || k.contains("turn") || k.contains("hazard") || k.contains("belt") || k.startsWith("speed_") || k.contains("beacon");
             boolean foot = k.contains("sprint") || k.contains("punch") || k.contains("enter");
             boolean selectedSteering = !(k.equals("dr_joystick") || k.contains("steer")) || k.equals("dr_joystick") == owner.isJoystick();
             // INVISIBLE keeps the views laid out, so their sizes and positions stay valid.
-            e.view.setVisibility((car ? (mode != 2 || !selectedSteering) : (foot && mode != 1)) ? View.INVISIBLE : View.VISIBLE);
+            e.view.setVisibility((car ? (mode != DrHud.MODE_DRIVER || !selectedSteering) : (foot && mode != DrHud.MODE_FOOT)) ? View.INVISIBLE : View.VISIBLE);
         }
         if (surface != null) surface.invalidate();
     }

@@ -103,7 +103,7 @@ public final class DrInventoryView extends View {
     private void open() {
         // The view is attached once; later opens reuse it and only change visibility.
         if (getParent() == null) activity.addContentView(this,
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setVisibility(VISIBLE); bringToFront(); requestFocus(); invalidate();
     }
 

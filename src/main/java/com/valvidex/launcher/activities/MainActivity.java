@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
 
         int remoteVerCode = manifest.getLauncher().getVersionCode();
         // Version code of this launcher build
-        int currentVerCode = 113;
+        int currentVerCode = BuildConfig.VERSION_CODE;
 
         // A remote code of 0 or less is treated as unset. Any other difference from this build's
         // code, older or newer, sends the user to the update screen.
@@ -249,9 +249,9 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 // Versions differ — redirect to update screen
                 Intent intent = new Intent(this, ForceUpdateActivity.class);
-                intent.putExtra("extra_apk_url", manifest.getLauncher().getApkUrl());
-                intent.putExtra("extra_remote_version_name", manifest.getLauncher().getVersionName());
-                intent.putExtra("extra_remote_version_code", remoteVerCode);
+                intent.putExtra(ForceUpdateActivity.EXTRA_APK_URL, manifest.getLauncher().getApkUrl());
+                intent.putExtra(ForceUpdateActivity.EXTRA_REMOTE_VERSION_NAME, manifest.getLauncher().getVersionName());
+                intent.putExtra(ForceUpdateActivity.EXTRA_REMOTE_VERSION_CODE, remoteVerCode);
                 // Clearing the task removes this screen from the back stack, so Back cannot return
                 // to it past the update screen.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

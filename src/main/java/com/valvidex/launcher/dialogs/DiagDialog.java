@@ -86,11 +86,11 @@ public class DiagDialog extends Dialog {
         if (getWindow() != null) {
             // The alpha byte 0xEE keeps the background slightly translucent.
             getWindow().setBackgroundDrawable(new ColorDrawable(0xEE12101A));
-            getWindow().setLayout(-1, -1); // MATCH_PARENT = -1
+            getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
         ScrollView scrollView = new ScrollView(getContext());
-        scrollView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1)); // MATCH_PARENT = -1
+        scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout root = new LinearLayout(getContext());
         root.setOrientation(LinearLayout.VERTICAL);
@@ -108,7 +108,7 @@ public class DiagDialog extends Dialog {
         // Символы сборки
         TextView symTitle = new TextView(getContext());
         symTitle.setText("Символы и версия сборки:");
-        symTitle.setTextColor(-1);
+        symTitle.setTextColor(Color.WHITE);
         symTitle.setTextSize(14);
         symTitle.setPadding(0, 8, 0, 8);
         root.addView(symTitle);
@@ -140,7 +140,7 @@ public class DiagDialog extends Dialog {
         // Бисект-переключатели
         TextView bisectTitle = new TextView(getContext());
         bisectTitle.setText("\nПереключатели для отладки:");
-        bisectTitle.setTextColor(-1);
+        bisectTitle.setTextColor(Color.WHITE);
         bisectTitle.setTextSize(14);
         bisectTitle.setPadding(0, 16, 0, 8);
         root.addView(bisectTitle);
@@ -179,7 +179,7 @@ public class DiagDialog extends Dialog {
         // Просмотр логов
         TextView logSectionTitle = new TextView(getContext());
         logSectionTitle.setText("\nСодержимое diag_log.txt:");
-        logSectionTitle.setTextColor(-1);
+        logSectionTitle.setTextColor(Color.WHITE);
         logSectionTitle.setTextSize(14);
         logSectionTitle.setPadding(0, 16, 0, 8);
         root.addView(logSectionTitle);
@@ -201,7 +201,7 @@ public class DiagDialog extends Dialog {
 
         Button copyLogBtn = new Button(getContext());
         copyLogBtn.setText("Скопировать лог");
-        copyLogBtn.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); // WRAP_CONTENT = -2
+        copyLogBtn.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         copyLogBtn.setOnClickListener(v -> {
             // Copies whatever the view shows, which may be a status or error message instead of
             // log content.
@@ -212,7 +212,7 @@ public class DiagDialog extends Dialog {
 
         Button refreshBtn = new Button(getContext());
         refreshBtn.setText("Обновить");
-        refreshBtn.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); // WRAP_CONTENT = -2
+        refreshBtn.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         refreshBtn.setOnClickListener(v -> {
             loadDiagLog();
             Toast.makeText(getContext(), "Лог обновлён", Toast.LENGTH_SHORT).show();
@@ -221,7 +221,7 @@ public class DiagDialog extends Dialog {
 
         Button clearBtn = new Button(getContext());
         clearBtn.setText("Очистить лог");
-        clearBtn.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); // WRAP_CONTENT = -2
+        clearBtn.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         clearBtn.setOnClickListener(v -> {
             // Truncates rather than deletes, so the reload shows the empty-log message instead of
             // the not-created one. A missing file is not created here.
@@ -245,7 +245,7 @@ public class DiagDialog extends Dialog {
         Button closeBtn = new Button(getContext());
         closeBtn.setText("Закрыть");
         closeBtn.setBackgroundColor(Color.parseColor("#444444"));
-        closeBtn.setTextColor(-1);
+        closeBtn.setTextColor(Color.WHITE);
         closeBtn.setOnClickListener(v -> dismiss());
         root.addView(closeBtn);
 

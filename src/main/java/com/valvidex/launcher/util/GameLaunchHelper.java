@@ -56,17 +56,17 @@ public class GameLaunchHelper {
         LauncherManifest manifest = ManifestManager.getInstance().getManifest(activity);
         if (manifest != null && manifest.getLauncher() != null) {
             int remoteVerCode = manifest.getLauncher().getVersionCode();
-            // Hard-coded current version, compared against the remote code.
-            int currentVerCode = 113;
+            // This build's version code, compared against the remote code.
+            int currentVerCode = BuildConfig.VERSION_CODE;
             
             // A remote code of 0 or below disables the check. The comparison is inequality, so a
-            // remote code lower than 113 also triggers the update screen.
+            // remote code lower than this build's also triggers the update screen.
             if (remoteVerCode > 0 && remoteVerCode != currentVerCode) {
                 if (!BuildConfig.DEBUG) {
                     Intent intent = new Intent(activity, ForceUpdateActivity.class);
-                    intent.putExtra("extra_apk_url", manifest.getLauncher().getApkUrl());
-                    intent.putExtra("extra_remote_version_name", manifest.getLauncher().getVersionName());
-                    intent.putExtra("extra_remote_version_code", remoteVerCode);
+                    intent.putExtra(ForceUpdateActivity.EXTRA_APK_URL, manifest.getLauncher().getApkUrl());
+                    intent.putExtra(ForceUpdateActivity.EXTRA_REMOTE_VERSION_NAME, manifest.getLauncher().getVersionName());
+                    intent.putExtra(ForceUpdateActivity.EXTRA_REMOTE_VERSION_CODE, remoteVerCode);
                     // Clears the back stack, and finish() closes this activity, so Back cannot
                     // return to the launcher.
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
