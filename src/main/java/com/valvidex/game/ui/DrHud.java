@@ -366,7 +366,7 @@ public class DrHud {
     private void saveCamMode() {
         try {
             SharedPreferences prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-            android.content.SharedPreferences.Editor ed = prefs.edit();
+            SharedPreferences.Editor ed = prefs.edit();
             ed.putInt(PREF_CAM, camMode).apply();
         } catch (Exception ignored) {}
     }

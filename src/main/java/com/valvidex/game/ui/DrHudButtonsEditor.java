@@ -87,7 +87,7 @@ public final class DrHudButtonsEditor {
         // Runs once; the flag marks it done. Unsaved keys read -1, which is outside the range, so
         // they stay untouched.
         if (prefs.getBoolean("voice_layout112", false)) return;
-        android.content.SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         String[] voiceIds = {"dr_btn_mic", "dr_btn_listen"};
         for (String key : voiceIds) {
             float x = prefs.getFloat(key + ".x", -1f);
@@ -407,11 +407,11 @@ public final class DrHudButtonsEditor {
         // Saving is refused, and the editor stays open, while any of these pairs overlap.
         if (save && (touches("dr_btn_enter", "dr_btn_camera") || touches("dr_btn_enter", "dr_btn_punch")
                 || touches("dr_btn_exit", "dr_btn_horn") || touches("dr_btn_exit", "dr_btn_handbrake"))) {
-            android.widget.Toast.makeText(activity, "Разведите кнопки посадки/выхода, камеры, удара и ручника", android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, "Разведите кнопки посадки/выхода, камеры, удара и ручника", Toast.LENGTH_LONG).show();
             return;
         }
         if (save) {
-            android.content.SharedPreferences.Editor ed = prefs.edit();
+            SharedPreferences.Editor ed = prefs.edit();
             for (Element e : elements.values()) ed.putFloat(e.key + ".x", e.x).putFloat(e.key + ".y", e.y).putFloat(e.key + ".scale", e.scale);
             ed.apply();
         } else {

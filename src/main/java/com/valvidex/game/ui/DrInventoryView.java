@@ -75,7 +75,8 @@ public final class DrInventoryView extends View {
      */
     public static boolean consumeLegacyBypass() {
         boolean v = legacyBypass; legacyBypass = false; return v;
-    }    private static boolean legacyBypass;
+    }
+    private static boolean legacyBypass;
 
     private DrInventoryView(SAMP a) {
         super(a); activity = a;
@@ -149,7 +150,7 @@ public final class DrInventoryView extends View {
                 v.items.clear(); v.worn.clear();
                 v.rows(j.optJSONArray("it"), v.items);
                 v.rows(j.optJSONArray("ai"), v.worn);
-                // A missing "co" becomes an empty array so co() can always iterate.
+                // A missing "co" becomes an empty array so container() can always iterate.
                 v.containers = j.optJSONArray("co"); if (v.containers == null) v.containers = new JSONArray();
                 v.weights.clear();
                 JSONArray iw = j.optJSONArray("iw");
@@ -332,7 +333,6 @@ public final class DrInventoryView extends View {
         c.drawRoundRect(new RectF(365,625,445,884),25,25,p);
         c.drawRoundRect(new RectF(464,625,544,884),25,25,p);
         String[] labels = {"Голова","Очки","Маска","Наушники","Шарф","Одежда","Часы","Броня","Рюкзак","В руках"};
-        int[] is = {135,136,48,0,0,134,0,1041,1,133};
         for (int k=0;k<10;k++) { float x=k<5?78:697, y=243+(k%5)*140; panel(c,x,y,132,112,0xa52b324b); text(c,"+",x+54,y+59,35,0xff66748e); text(c,labels[k],x+10,y+100,18,MUTED); }
         for (Item a : worn) {
             String n=name(a.id).toLowerCase();
@@ -372,12 +372,12 @@ public final class DrInventoryView extends View {
         text(c,val,x-p.measureText(val)/2,y+8,23,WHITE); p.setTextSize(17); text(c,label,x-p.measureText(label)/2,y+65,17,MUTED);
     }
 
-    private JSONArray co(int id) { for (int i=0;i<containers.length();i++) { JSONArray a=containers.optJSONArray(i); if (a!=null&&a.optInt(0)==id) return a; } return null; }
+    private JSONArray container(int id) { for (int i=0;i<containers.length();i++) { JSONArray a=containers.optJSONArray(i); if (a!=null&&a.optInt(0)==id) return a; } return null; }
 
     private void drawContainer(Canvas c,int id,String title,float y,int cols,int rows) {
         // Pockets are always usable. Other containers need v2 and a container entry whose field 5
         // is positive.
-        JSONArray state=co(id); boolean enabled=id==0||(v2&&state!=null&&state.optInt(5)>0);
+        JSONArray state=container(id); boolean enabled=id==0||(v2&&state!=null&&state.optInt(5)>0);
         // Slot numbers run on across containers. In v2 the pockets are 1..26, the backpack 27..44
         // (18) and the case 45..64 (20). Old-format pockets cover 1..64 on their own.
         int first=id==0?1:id==1?27:45, count=id==0?(v2?26:64):id==1?18:20;
@@ -390,14 +390,14 @@ public final class DrInventoryView extends View {
         // have 64 slots (11 pages of 6) in the old format but 26 (5 pages) in v2, so a remembered
         // page 9 would otherwise point past the end.
         int capacity=cols*rows; int pageCount=(count+capacity-1)/capacity; pages[id]=Math.min(pages[id],pageCount-1);
-        if(pageCount>1&&enabled){ final int p=pageCount; button(c,"‹",1730,y-10,47,36,true,()->{pages[id]=(pages[id]+p-1)%p; invalidate();}); button(c,"›",1791,y-10,47,36,true,()->{pages[id]=(pages[id]+1)%p; invalidate();}); }
+        if(pageCount>1&&enabled){ button(c,"‹",1730,y-10,47,36,true,()->{pages[id]=(pages[id]+pageCount-1)%pageCount; invalidate();}); button(c,"›",1791,y-10,47,36,true,()->{pages[id]=(pages[id]+1)%pageCount; invalidate();}); }
         for(int n=0;n<capacity && pages[id]*capacity+n<count;n++){
             int local=pages[id]*capacity+n, slot=first+local; float x=960+(n%cols)*148, yy=y+40+(n/cols)*125; Item found=null;
             for(Item a:items) if(a.slot==slot) found=a; int fill=!enabled?0x60262d42:slot==selected?0xd44e6d94:0xa52a324a;
             panel(c,x,yy,134,112,fill); if(found!=null){ art(c,found.id,x+30,yy+5,75); text(c,"×"+found.qty,x+84,yy+100,20,WHITE); }
             else text(c,(local+1)+"",x+10,yy+24,17,0xff6f7f9b);
             // Occupied slots stay selectable even when their container is disabled.
-            if(enabled||found!=null){ final int selectedSlot=slot; hits.add(new Hit(new RectF(x,yy,x+134,yy+112),()->{selected=selectedSlot; notice="";invalidate();})); }
+            if(enabled||found!=null)hits.add(new Hit(new RectF(x,yy,x+134,yy+112),()->{selected=slot; notice="";invalidate();}));
         }
         if(id==0&&!v2) text(c,"Общие ячейки · "+(pages[0]+1)+"/"+pageCount,960,y+185,18,MUTED);
     }
@@ -441,10 +441,10 @@ public final class DrInventoryView extends View {
             panel(c,x,y,244,320,0xae2b334c); art(c,a.artId,x+47,y+8,150); bold(c,fit(a.name,212,23),x+16,y+190,23,WHITE); text(c,a.food>0?"Сытость +"+a.food:(a.weight>0?kg(a.weight/10.0):"Товар / услуга"),x+16,y+223,20,MUTED); bold(c,a.price>0?a.price+" ₽":"По тарифу",x+16,y+263,24,BLUE);
             // qty is captured when the card is drawn. Each click redraws, so the buttons always
             // act on the value last shown.
-            int qty=cart.getOrDefault(a.row,0),limit=(a.id==6005||a.id==6006)?1:20; final Product a1=a;
+            int qty=cart.getOrDefault(a.row,0),limit=(a.id==6005||a.id==6006)?1:20;
             // The old-format shop allows one unit of one product, because "+" empties the cart
             // first. checkout relies on this.
-            button(c,"−",x+16,y+275,50,34,qty>0,()->{if(qty<=1)cart.remove(a.row);else cart.put(a.row,qty-1);invalidate();}); text(c,qty+"",x+105,y+302,24,WHITE); button(c,"+",x+178,y+275,50,34,shopV2?qty<limit:qty==0,()->{ if(!shopV2) cart.clear(); cart.put(a1.row,shopV2?Math.min(limit,qty+1):1); invalidate(); });
+            button(c,"−",x+16,y+275,50,34,qty>0,()->{if(qty<=1)cart.remove(a.row);else cart.put(a.row,qty-1);invalidate();}); text(c,qty+"",x+105,y+302,24,WHITE); button(c,"+",x+178,y+275,50,34,shopV2?qty<limit:qty==0,()->{ if(!shopV2) cart.clear(); cart.put(a.row,shopV2?Math.min(limit,qty+1):1); invalidate(); });
         }
         if(n==0){ bold(c,"В этой категории пока нет товаров",85,315,29,WHITE); text(c,shopV2?"Попробуйте другую категорию":"Товары этой категории пока недоступны",85,357,23,MUTED); }
         bold(c,"Корзина",1438,169,29,WHITE); text(c,"Наличные  "+money+" ₽",1438,216,23,MUTED);

@@ -145,7 +145,7 @@ public class DrSpeedoView extends View {
             // Labels fall at 0, 40, ..., 200; the last lands on MAX only because 200 is a multiple
             // of 40.
             boolean major = (v % 40 == 0);
-            float r1 = ar - stroke * 1.0f;
+            float r1 = ar - stroke;
             float r2 = r1 - size * (major ? 0.060f : 0.030f);
             pTick.setStrokeWidth(size * (major ? 0.014f : 0.008f));
             canvas.drawLine(cx + (float) Math.cos(ang) * r1, cy + (float) Math.sin(ang) * r1,

@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
             // Must run after getGameDataStatus(), because that call may switch the path through
             // Config.setGamePath. The marker check then looks at the directory that was just
             // selected.
-            cachedIsInterrupted            = hasInterruptedInstall(new java.io.File(Config.GAME_PATH));
+            cachedIsInterrupted            = hasInterruptedInstall(new File(Config.GAME_PATH));
 
             // Result back on the main thread
             runOnUiThread(() -> updateGameDataStatusUI(status, cachedIsInterrupted));
@@ -303,16 +303,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** Detects interruption markers in the scratch directory. */
-    public static boolean hasInterruptedInstall(java.io.File gameDir) {
+    public static boolean hasInterruptedInstall(File gameDir) {
         // A directory is interrupted if its ".glory_tmp" subfolder holds an entry ending in .zip,
         // .part or .tmp, or whose name contains "extract". A missing, empty or unlistable folder
         // gives false.
         if (gameDir == null || !gameDir.exists()) return false;
-        java.io.File scratch = new java.io.File(gameDir, ".glory_tmp");
+        File scratch = new File(gameDir, ".glory_tmp");
         if (!scratch.exists() || !scratch.isDirectory()) return false;
-        java.io.File[] entries = scratch.listFiles();
+        File[] entries = scratch.listFiles();
         if (entries == null || entries.length == 0) return false;
-        for (java.io.File entry : entries) {
+        for (File entry : entries) {
             // Locale.US keeps lower-casing stable whatever the device locale, so "DATA.ZIP" still
             // matches.
             String name = entry.getName().toLowerCase(Locale.US);

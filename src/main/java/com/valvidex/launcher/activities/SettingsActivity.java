@@ -327,15 +327,10 @@ public class SettingsActivity extends AppCompatActivity {
         Preferences.putString(this, "CHAT_WIDTH_PERCENT", String.valueOf(widthPercent));
         Preferences.putString(this, "CHAT_LINES_COUNT", String.valueOf(linesCount));
 
-        // Sync values to SAMP settings.ini
-        int parsedFpsLimit = selectedFps;
-        // The FPS counter counts as off when the switch view is absent.
-        boolean parsedFpsCounter = switchFpsCounter != null && switchFpsCounter.isChecked();
-        int parsedChatLines = linesCount;
-        int parsedChatFont = fontSize;
-        int parsedChatWidth = widthPercent;
-        
-        syncToSettingsIni(parsedFpsLimit, parsedFpsCounter, parsedChatLines, parsedChatFont, parsedChatWidth);
+        // Sync values to SAMP settings.ini. The FPS counter counts as off when the switch view is
+        // absent.
+        syncToSettingsIni(selectedFps, switchFpsCounter != null && switchFpsCounter.isChecked(),
+                linesCount, fontSize, widthPercent);
 
         if (showToast) {
             Toast.makeText(this, "Настройки сохранены", Toast.LENGTH_SHORT).show();

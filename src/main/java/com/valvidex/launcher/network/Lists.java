@@ -7,6 +7,6 @@ import java.util.ArrayList;
  * instance.
  */
 public class Lists {
-  public static ArrayList<Object> nlist = new ArrayList();
-  public static ArrayList<Server> slist = new ArrayList();
+  public static ArrayList<Object> nlist = new ArrayList<>();
+  public static ArrayList<Server> slist = new ArrayList<>();
 }

@@ -157,9 +157,7 @@ public class ManifestManager {
                 }
 
                 if (callback != null) {
-                    final LauncherManifest finalFallback = fallback;
-                    final Exception finalE = e;
-                    mainHandler.post(() -> callback.onError(finalE, finalFallback));
+                    mainHandler.post(() -> callback.onError(e, fallback));
                 }
 
             } finally {
