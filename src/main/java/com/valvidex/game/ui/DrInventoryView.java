@@ -397,7 +397,7 @@ public final class DrInventoryView extends View {
             panel(c,x,yy,134,112,fill); if(found!=null){ art(c,found.id,x+30,yy+5,75); text(c,"×"+found.qty,x+84,yy+100,20,WHITE); }
             else text(c,(local+1)+"",x+10,yy+24,17,0xff6f7f9b);
             // Occupied slots stay selectable even when their container is disabled.
-            if(enabled||found!=null)hits.add(new Hit(new RectF(x,yy,x+134,yy+112),()->{selected=slot; notice="";invalidate();}));
+            if(enabled||found!=null){ hits.add(new Hit(new RectF(x,yy,x+134,yy+112),()->{selected=slot; notice="";invalidate();})); }
         }
         if(id==0&&!v2) text(c,"Общие ячейки · "+(pages[0]+1)+"/"+pageCount,960,y+185,18,MUTED);
     }
